@@ -156,7 +156,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
                     } catch (ex: Exception) {
                         val networkClient = NetworkClient()
 
-                        networkClient.recordError(ex)
+                        networkClient.logThrowable(ex)
 
                         fragmentActivity.resources.getString(R.color.teldaro_colorPrimary)
                     }
@@ -172,7 +172,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
                             )
                         // The dialog reports back through didFinish, which releases the held
                         // survey.
-                        surveyDialog.callback = this
+                        surveyDialog.setCallback(this)
                         surveyDialog.showNow(
                             fragmentActivity.supportFragmentManager,
                             "TeldaRoSurveyDialog",
@@ -190,7 +190,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
         launchInScope({
             val networkClient = NetworkClient()
 
-            when (val result = networkClient.fetchSurvey(surveyId, 0)) {
+            when (val result = networkClient.fetchSurvey(SdkSettings.getToken() ?: "", surveyId.toIntOrNull() ?: 0)) {
                 is ApiResult.Success -> {
                     result.value.let { surveyData ->
                         val questions = surveyData.questions
@@ -264,16 +264,16 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
                 // Calls made before configuration completes are dropped, not queued. Repeating the
                 // current identifier does nothing.
                 if (getConfigured()) {
-                    if (identifier != identity.userIdentifier) {
+                    if (identifier != identity.user) {
                         // With no visitor yet, or when switching from another user, the identity
                         // is fetched, with refresh if a user was set. Otherwise the existing
                         // anonymous visitor is authorized with the identifier.
-                        if (SdkSettings.getVisitorIdentifierString().isEmpty() || identity.userIdentifier != null) {
-                            fetchVisitorIdentifier(identifier, identity.userIdentifier != null)
+                        if (SdkSettings.getVisitorIdentifierString().isEmpty() || identity.user != null) {
+                            fetchVisitorIdentifier(identifier, identity.user != null)
                         } else {
                             val networkClient = NetworkClient()
 
-                            when (val result = networkClient.authorize(User(identifier))) {
+                            when (val result = networkClient.authorizeOnce(User(identifier))) {
                                 is ApiResult.Success -> {
                                     result.value.let { data ->
                                         storeIdentity(
@@ -460,7 +460,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
         disabledInfo = value
 
         disabledInfo?.let {
-            NetworkClient().reportError(
+            NetworkClient().recordError(
                 "kill switch triggered",
                 Arrays.toString(it.error.stackTrace),
                 it.cause,
@@ -475,7 +475,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
     private fun storeIdentity(visitorUUID: String?, token: String?, user: String?) {
         SdkSettings.setToken(visitorUUID, token)
 
-        val locallyStored = LocalData(visitorUUID, token, user)
+        val locallyStored = LocalData(token, visitorUUID, user)
         LocalDataStore.saveLocalData(locallyStored)
         identity = locallyStored
     }
@@ -489,7 +489,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
             launchInScope({
                 if (getConfigured()) {
                     val networkClient = NetworkClient()
-                    networkClient.sendAttribute(key, value)
+                    networkClient.sendVisitorAttribute(key, value)
                 }
             })
         }
@@ -621,7 +621,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
     }
 
     internal suspend fun refreshIdentity() {
-        fetchVisitorIdentifier(identity.userIdentifier, false)
+        fetchVisitorIdentifier(identity.user, false)
     }
 
     private fun clearIdentityStateOnStart() {

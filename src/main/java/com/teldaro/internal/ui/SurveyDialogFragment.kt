@@ -16,6 +16,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.teldaro.R
 import com.teldaro.internal.network.NetworkClient
+import com.teldaro.internal.network.SdkSettings
 import com.teldaro.internal.network.SurveyHost
 import com.teldaro.internal.network.SurveyPresenter
 import com.teldaro.internal.network.routing.RoutingResolver
@@ -173,12 +174,12 @@ internal class SurveyDialogFragment : BottomSheetDialogFragment(), SurveyPageLis
                 QuestionType.multiplechoice -> answer = singleChoiceAnswer(answer)
                 QuestionType.multipleselect -> answer = selectedLabels(
                     answer as? LinkedHashMap<*, *>,
-                    questions[index].config.options
+                    questions[index].details.options
                 )
                 else -> {
                 }
             }
-            val routingOptions = questions[index].config.routingOptions
+            val routingOptions = questions[index].details.routingOptions
             return RoutingResolver.resolveRoute(index, routingOptions, answer)
         }
         return -1
@@ -199,33 +200,33 @@ internal class SurveyDialogFragment : BottomSheetDialogFragment(), SurveyPageLis
         // Options are matched by value and only a Boolean true counts, so labels keep the options'
         // order. A null map or null options give an empty list.
         return options?.mapNotNull { option ->
-            if ((map?.get(option.value) as? Boolean) == true) option.label else null
+            if ((map?.get(option.value) as? Boolean) == true) option.text else null
         } ?: emptyList()
     }
 
     override fun submitAnswer(index: Int, surveyAnswer: SurveyAnswer) {
-        // Failures inside the IO coroutine are reported through submitThrowable instead of being
+        // Failures inside the IO coroutine are reported through logThrowable instead of being
         // rethrown. The scope is not tied to the fragment lifecycle.
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-            NetworkClient().submitThrowable(throwable)
+            NetworkClient().logThrowable(throwable)
         }
         CoroutineScope(Dispatchers.IO).launch(exceptionHandler) {
             arguments?.getParcelable<Survey>("survey")?.let {
                 // A missing token is sent as an empty string.
                 val token = arguments?.getString("token") ?: ""
-                NetworkClient().submitSurveyAnswer(index, surveyAnswer, token, it.surveyId)
+                NetworkClient().submitSurveyAnswer(it.id, surveyAnswer, token, SdkSettings.instance.appKey())
             }
         }
     }
 
     override fun submitHistory(surveyHistory: SurveyHistory) {
         val exceptionHandler = CoroutineExceptionHandler { _, throwable ->
-            NetworkClient().submitThrowable(throwable)
+            NetworkClient().logThrowable(throwable)
         }
         CoroutineScope(Dispatchers.IO).launch(exceptionHandler) {
             arguments?.getParcelable<Survey>("survey")?.let {
                 val token = arguments?.getString("token") ?: ""
-                NetworkClient().submitSurveyHistory(surveyHistory.index, surveyHistory, token, it.surveyId)
+                NetworkClient().submitSurveyHistory(it.id, surveyHistory, token, SdkSettings.instance.appKey())
             }
         }
     }

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.teldaro.R
-import com.teldaro.core.utils.time.DurationUtils
+import com.teldaro.core.util.time.DurationUtils
 import com.teldaro.internal.network.responses.Question
 import com.teldaro.internal.network.responses.QuestionType
 
@@ -17,11 +17,11 @@ internal class QuestionView(context: Context) : BaseView(context) {
         set(value) {
             field = value
             findViewById<TextView>(R.id.teldaro_question_label).text =
-                value?.details()?.title()
+                value?.details?.title
 
             // The caption is hidden rather than left blank when absent, so text from a previous
             // question does not linger.
-            value?.details()?.properties()?.caption()?.let {
+            value?.details?.properties?.caption?.let {
                 findViewById<TextView>(R.id.teldaro_question_caption_text).apply {
                     text = it
                     visibility = View.VISIBLE
@@ -34,13 +34,13 @@ internal class QuestionView(context: Context) : BaseView(context) {
             }
 
             // A null question falls back to the other type, which builds no child view.
-            val type = value?.type() ?: QuestionType.other
+            val type = value?.type ?: QuestionType.other
             val questionView = buildQuestionView(type)
             // The theme color and callback are copied at this moment, so setting them on this view
             // later does not reach the child.
             questionView?.apply {
                 themeColor = this@QuestionView.themeColor
-                questionDetails = value?.details()
+                questionDetails = value?.details
                 questionCallback = this@QuestionView.questionCallback
                 // Marks when the question was shown; the child reports this time when it is
                 // answered.

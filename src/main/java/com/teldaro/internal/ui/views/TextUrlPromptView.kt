@@ -18,9 +18,9 @@ internal class TextUrlPromptView(context: Context) : QuestionBaseView(context) {
             field = value
 
             findViewById<MaterialButton>(R.id.teldaro_text_url_prompt_button).text =
-                value?.properties()?.buttonText() ?: "Go"
+                value?.properties?.buttonText ?: "Go"
             findViewById<TextView>(R.id.teldaro_text_url_prompt_text_view).text =
-                value?.properties()?.text()
+                value?.properties?.text
         }
 
     override var themeColor: String = createQuestionView()
@@ -51,7 +51,7 @@ internal class TextUrlPromptView(context: Context) : QuestionBaseView(context) {
         defStyleRes: Int
     ) {
         findViewById<TextView>(R.id.teldaro_text_url_prompt_text_view).text =
-            questionDetails?.properties()?.text()
+            questionDetails?.properties?.text
         findViewById<MaterialButton>(R.id.teldaro_text_url_prompt_button)
             .setOnClickListener {
                 // Disabled first so repeated taps do not open the link or report the time again.
@@ -67,7 +67,7 @@ internal class TextUrlPromptView(context: Context) : QuestionBaseView(context) {
 
     private fun onButtonClicked() {
         // Without a URL nothing is opened.
-        val url = questionDetails?.properties()?.url() ?: return
+        val url = questionDetails?.properties?.url ?: return
 
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)

@@ -1,0 +1,6 @@
+package com.teldaro
+
+enum class SurveyState {
+    READY,
+    NO_SURVEY
+}

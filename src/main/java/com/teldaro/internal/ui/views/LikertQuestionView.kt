@@ -1,7 +1,6 @@
 package com.teldaro.internal.ui.views
 
 import android.content.Context
-import android.widget.LinearLayout
 import android.widget.TextView
 import com.teldaro.R
 import com.teldaro.internal.network.responses.Details
@@ -15,7 +14,7 @@ internal class LikertQuestionView(context: Context) : QuestionBaseView(context) 
             field = value
             findViewById<TextView>(R.id.teldaro_likert_start).text = value?.labels?.start
             findViewById<TextView>(R.id.teldaro_likert_end).text = value?.labels?.end
-            addButtons(findViewById<LinearLayout>(R.id.teldaro_likert_scores), (1..5).map { it.toString() }) { answer(it + 1) }
+            addButtons(R.id.teldaro_likert_scores, (1..5).map { it.toString() }) { answer(it + 1) }
         }
 
     override var themeColor: String = createQuestionView()

@@ -1,7 +1,6 @@
 package com.teldaro.internal.ui.views
 
 import android.content.Context
-import android.widget.LinearLayout
 import com.teldaro.R
 import com.teldaro.internal.network.responses.Details
 
@@ -13,7 +12,7 @@ internal class MultipleChoiceQuestionView(context: Context) : QuestionBaseView(c
         set(value) {
             field = value
             val options = value?.options.orEmpty()
-            addButtons(findViewById<LinearLayout>(R.id.teldaro_choice_options), options.map { it.text }) {
+            addButtons(R.id.teldaro_choice_options, options.map { it.text }) {
                 answer(linkedMapOf(options[it].value to options[it].text))
             }
         }

@@ -1,7 +1,6 @@
 package com.teldaro.internal.ui.views
 
 import android.content.Context
-import android.widget.LinearLayout
 import com.teldaro.R
 import com.teldaro.internal.network.responses.Details
 
@@ -12,7 +11,7 @@ internal class NpsQuestionView(context: Context) : QuestionBaseView(context) {
     override var questionDetails: Details? = null
         set(value) {
             field = value
-            addButtons(findViewById<LinearLayout>(R.id.teldaro_nps_scores), (0..10).map { it.toString() }) { answer(it) }
+            addButtons(R.id.teldaro_nps_scores, (0..10).map { it.toString() }) { answer(it) }
         }
 
     override var themeColor: String = createQuestionView()

@@ -32,7 +32,8 @@ internal abstract class QuestionBaseView(context: Context) : BaseView(context) {
     /**
      * Fills the container with one button in the theme color for each label.
      */
-    protected fun addButtons(container: LinearLayout, labels: List<String>, onClick: (Int) -> Unit) {
+    protected fun addButtons(containerId: Int, labels: List<String>, onClick: (Int) -> Unit) {
+        val container = findViewById<LinearLayout>(containerId)
         container.removeAllViews()
         val horizontal = container.orientation == LinearLayout.HORIZONTAL
         labels.forEachIndexed { position, label ->

@@ -60,12 +60,15 @@ class DelayedRequestTest : ServerTest() {
 
     @Test
     fun aLoggedThrowableIsSentByItsWorker() {
-        configured()
+        val client = configured()
         WorkManager.getInstance(context).cancelAllWork()
         NetworkClient().logThrowable(IllegalStateException("boom"), "test")
         assertEquals(WorkInfo.State.SUCCEEDED, runWork("teldaRoError"))
+        val record = server.received("POST errors").single().body!!
+        assertEquals(listOf("test-environment", client.getVisitorIdentifierString(), SdkSettings.sessionId().toString()),
+                listOf(record["environmentId"], record["visitorId"], record["sessionId"]))
         @Suppress("UNCHECKED_CAST")
-        val details = server.received("POST errors").single().body!!["details"] as Map<String, Any?>
+        val details = record["details"] as Map<String, Any?>
         assertEquals("boom", details["message"])
         assertEquals("test", details["cause"])
     }

@@ -8,14 +8,24 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.view.ContextThemeWrapper
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.teldaro.core.TeldaRoClient
 import com.teldaro.internal.network.SdkSettings
+import com.teldaro.internal.network.responses.Details
+import com.teldaro.internal.network.responses.Properties
+import com.teldaro.internal.network.responses.Question
+import com.teldaro.internal.network.responses.QuestionType
 import com.teldaro.internal.network.responses.RoutingOption
 import com.teldaro.internal.network.routing.RoutingResolver
+import com.teldaro.internal.ui.views.LikertQuestionView
+import com.teldaro.internal.ui.views.QuestionView
+import com.teldaro.internal.ui.views.TextUrlPromptView
+import com.teldaro.internal.ui.views.TimedCallback
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -85,6 +95,30 @@ class SurveyDialogTest : ServerTest() {
         await { dialog() == null }
         await { server.received("POST answers").size == 3 }
         assertEquals(SurveyState.NO_SURVEY, client.trackState("checkout"))
+    }
+
+    @Test
+    fun aQuestionViewShowsOnlyItsCurrentSupportedQuestion() {
+        val view = QuestionView(ContextThemeWrapper(activity, R.style.teldaro_theme))
+        val container = view.findViewById<FrameLayout>(R.id.teldaro_question_content_container)
+        view.question = Question(1, 0, QuestionType.open, Details("Why?", null, null, null, null))
+        view.question = Question(2, 1, QuestionType.likert, Details("How much?", null, null, null, null))
+        assertEquals(listOf(LikertQuestionView::class.java), (0 until container.childCount).map { container.getChildAt(it).javaClass })
+        view.question = Question(3, 2, QuestionType.other, Details("?", null, null, null, null))
+        assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun aLinkWithNoAppToOpenItStillMovesOn() {
+        shadowOf(activity.application).checkActivities(true)
+        val prompt = TextUrlPromptView(ContextThemeWrapper(activity, R.style.teldaro_theme))
+        prompt.questionDetails = Details("Thanks", Properties(url = "unknown://link"), null, null, null)
+        var reported = false
+        prompt.questionCallback = object : TimedCallback {
+            override fun onTimeUpdate(response: Any, seenAt: Long) { reported = true }
+        }
+        prompt.findViewById<Button>(R.id.teldaro_text_url_prompt_button).performClick()
+        assertTrue(reported)
     }
 
     @Test

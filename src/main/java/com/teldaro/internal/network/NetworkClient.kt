@@ -198,9 +198,9 @@ internal class NetworkClient(
         val requestMetadata = RequestMetadata()
         val queueable = QueueableError(
                 RecordError(
-                        requestMetadata.appKey(),
-                        requestMetadata.sessionId(),
-                        SdkSettings.instance.appKey().toString(),
+                        requestMetadata.environmentId(),
+                        requestMetadata.visitorId(),
+                        SdkSettings.instance.sessionId().toString(),
                         RecordErrorDetails(
                                 message,
                                 stack,

@@ -11,7 +11,7 @@ import com.teldaro.internal.network.responses.Survey
 internal class SurveyPresenter(
         private val survey: Survey,
         private var host: SurveyHost?,
-        sendSurveySeen: Boolean,
+        var sendSurveySeen: Boolean,
         var isSurveyCompleted: Boolean,
         var areAnswersSubmitted: Boolean,
         var lastQuestionSeen: Int,

@@ -87,7 +87,7 @@ internal class SurveyDialogFragment : BottomSheetDialogFragment(), SurveyPageLis
         // putParcelableArrayList needs an ArrayList, so the presenter's list is copied into one.
         // If there is no presenter, an empty list is saved.
         val responsesCopy = ArrayList(presenter?.responses ?: emptyList())
-        outState.putBoolean("sendSurveySeen", presenter?.isSurveyCompleted ?: false)
+        outState.putBoolean("sendSurveySeen", presenter?.sendSurveySeen ?: false)
         outState.putBoolean("surveyCompleted", presenter?.isSurveyCompleted ?: false)
         outState.putBoolean("answersSubmitted", presenter?.areAnswersSubmitted ?: false)
         outState.putInt("lastQuestionSeen", presenter?.lastQuestionSeen ?: -1)

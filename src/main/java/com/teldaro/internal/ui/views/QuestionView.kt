@@ -46,8 +46,10 @@ internal class QuestionView(context: Context) : BaseView(context) {
                 // answered.
                 seenAt = DurationUtils.now()
             }
-            findViewById<FrameLayout>(R.id.teldaro_question_content_container)
-                .addView(questionView)
+            findViewById<FrameLayout>(R.id.teldaro_question_content_container).apply {
+                removeAllViews()
+                questionView?.let { addView(it) }
+            }
 
             updateLayout()
         }

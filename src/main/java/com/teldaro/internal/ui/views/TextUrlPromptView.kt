@@ -71,6 +71,12 @@ internal class TextUrlPromptView(context: Context) : QuestionBaseView(context) {
 
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        context.startActivity(intent)
+        // No app for the URL, or a context that is not an activity, makes the start throw; the
+        // error is logged and the time is still reported.
+        try {
+            context.startActivity(intent)
+        } catch (e: Exception) {
+            NetworkClient().logThrowable(e)
+        }
     }
 }

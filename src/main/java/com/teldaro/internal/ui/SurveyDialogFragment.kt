@@ -147,8 +147,8 @@ internal class SurveyDialogFragment : BottomSheetDialogFragment(), SurveyPageLis
         presenter?.onPageChanged(page)
     }
 
-    override fun resolveIndex(index: Int, response: Any, l: Long): Int? {
-        presenter?.onResponse(index, response, l)
+    override fun resolveIndex(index: Int, response: Any, millis: Long): Int? {
+        presenter?.onResponse(index, response, millis)
         val nextIndex = findNextQuestionIndex(index, response) ?: -1
         // Stored before the range check, so an out-of-range index is also what gets saved and
         // shown again after recreation.

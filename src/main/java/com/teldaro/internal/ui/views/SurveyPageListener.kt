@@ -15,5 +15,5 @@ internal interface SurveyPageListener {
      * Takes the answer to the question at index and the milliseconds it took; gives the next
      * question's index, or null when the survey has no more questions.
      */
-    fun resolveIndex(index: Int, response: Any, l: Long): Int?
+    fun resolveIndex(index: Int, response: Any, millis: Long): Int?
 }

@@ -94,7 +94,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
                     // Must precede fetchConfig. It restores only the token into SdkSettings, and
                     // `identity` stays empty, so the refresh inside fetchConfig passes a null user
                     // identifier.
-                    clearIdentityStateOnStart()
+                    restoreStoredToken()
                     fetchConfig()
                 }
 
@@ -624,7 +624,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
         fetchVisitorIdentifier(identity.user, false)
     }
 
-    private fun clearIdentityStateOnStart() {
+    private fun restoreStoredToken() {
         // Hands a stored token back to the network settings
         LocalDataStore.loadLocalData()?.let { localData ->
             localData.token?.let { token ->

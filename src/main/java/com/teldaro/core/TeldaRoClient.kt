@@ -499,26 +499,26 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
      * `disabledInfo` is checked at call time, not when the block runs. The block runs on the main
      * thread because it touches fragments.
      */
-    private fun runIfNotDisabled(runIf: () -> Unit) {
+    private fun runIfNotDisabled(block: () -> Unit) {
         if (disabledInfo == null) {
             CoroutineScope(Dispatchers.Main).launch(createExceptionHandler()) {
-                runIf()
+                block()
             }
         }
     }
 
     /**
      * Runs each block on the single worker thread, one at a time in launch order under the mutex,
-     * so configure's work finishes before later calls read `configured` or `config`. If `launchIf`
-     * throws, the exception handler swallows it and `launchIfFinished` is skipped.
+     * so configure's work finishes before later calls read `configured` or `config`. If `block`
+     * throws, the exception handler swallows it and `onFinished` is skipped.
      */
-    private fun launchInScope(launchIf: suspend () -> Unit, launchIfFinished: (() -> Unit)? = null) {
+    private fun launchInScope(block: suspend () -> Unit, onFinished: (() -> Unit)? = null) {
         scope.launch(createExceptionHandler()) {
             // Blocks run one after another
             mutex.withLock {
-                launchIf()
+                block()
             }
-            launchIfFinished?.invoke()
+            onFinished?.invoke()
         }
     }
 

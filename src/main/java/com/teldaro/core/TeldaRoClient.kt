@@ -154,9 +154,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
                         Color.parseColor(cssColor)
                         cssColor
                     } catch (ex: Exception) {
-                        val networkClient = NetworkClient()
-
-                        networkClient.logThrowable(ex)
+                        NetworkClient().logThrowable(ex)
 
                         fragmentActivity.resources.getString(R.color.teldaro_colorPrimary)
                     }
@@ -188,9 +186,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
      */
     override fun presentSurveyWithId(surveyId: String, callback: ((SurveyState) -> Unit)?) {
         launchInScope({
-            val networkClient = NetworkClient()
-
-            when (val result = networkClient.fetchSurvey(SdkSettings.getToken() ?: "", surveyId.toIntOrNull() ?: 0)) {
+            when (val result = NetworkClient().fetchSurvey(SdkSettings.getToken() ?: "", surveyId.toIntOrNull() ?: 0)) {
                 is ApiResult.Success -> {
                     result.value.let { surveyData ->
                         val questions = surveyData.questions
@@ -271,9 +267,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
                         if (SdkSettings.getVisitorIdentifierString().isEmpty() || identity.user != null) {
                             fetchVisitorIdentifier(identifier, identity.user != null)
                         } else {
-                            val networkClient = NetworkClient()
-
-                            when (val result = networkClient.authorizeOnce(User(identifier))) {
+                            when (val result = NetworkClient().authorizeOnce(User(identifier))) {
                                 is ApiResult.Success -> {
                                     result.value.let { data ->
                                         storeIdentity(
@@ -488,8 +482,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
         if (key.length <= (config?.attributeKeyMaxLength ?: defaultMaxLength)) {
             launchInScope({
                 if (getConfigured()) {
-                    val networkClient = NetworkClient()
-                    networkClient.sendVisitorAttribute(key, value)
+                    NetworkClient().sendVisitorAttribute(key, value)
                 }
             })
         }
@@ -551,9 +544,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
     }
 
     internal suspend fun fetchConfig() {
-        val networkClient = NetworkClient()
-
-        when (val result = networkClient.fetchConfig()) {
+        when (val result = NetworkClient().fetchConfig()) {
             is ApiResult.Success -> {
                 config = result.value
 
@@ -590,14 +581,11 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
     }
 
     internal suspend fun fetchVisitorIdentifier(username: String?, withRefresh: Boolean) {
-        val networkClient = NetworkClient()
-
-        when (val result = networkClient.authorize(User(username), withRefresh)) {
+        when (val result = NetworkClient().authorize(User(username), withRefresh)) {
             is ApiResult.Success -> {
                 result.value.let { data ->
-                    val storedVisitorUUID = identity.visitorUUID
                     // Keeps the previously stored visitor UUID when the response omits one.
-                    val visitorUUID = data.visitorUUID ?: storedVisitorUUID
+                    val visitorUUID = data.visitorUUID ?: identity.visitorUUID
 
                     storeIdentity(
                         visitorUUID = visitorUUID,
@@ -638,9 +626,7 @@ class TeldaRoClient : TeldaRoInterface, FragmentCallback {
      * result is ignored and no callback fires.
      */
     internal suspend fun sendEvent(event: String, callback: ((SurveyState) -> Unit)?) {
-        val networkClient = NetworkClient()
-
-        when (val result = networkClient.sendEvent(Event(event), callback == null)) {
+        when (val result = NetworkClient().sendEvent(Event(event), callback == null)) {
             is ApiResult.Success -> {
                 if (survey != null) {
                     return

@@ -100,7 +100,7 @@ internal class SurveyDialogFragment : BottomSheetDialogFragment(), SurveyPageLis
         super.onViewCreated(view, savedInstanceState)
         // The presenter is built only when the arguments hold a survey. Without one it stays null
         // and every presenter call here does nothing.
-        arguments?.getParcelable<Survey>("survey")?.let<Survey, Unit> {
+        arguments?.getParcelable<Survey>("survey")?.let {
             val presenter = SurveyPresenter(
                 it,
                 this,
@@ -126,8 +126,7 @@ internal class SurveyDialogFragment : BottomSheetDialogFragment(), SurveyPageLis
         val questions = arguments?.getParcelable<Survey>("survey")?.questions ?: emptyList()
         val endCard = arguments?.getParcelable<Survey>("survey")?.endCard
         // A fresh start shows question 0. After recreation, the saved index is shown again.
-        val questionIndexToDisplay = savedInstanceState?.getInt("questionIndexToDisplay") ?: 0
-        questionIndex = questionIndexToDisplay
+        questionIndex = savedInstanceState?.getInt("questionIndexToDisplay") ?: 0
         view.findViewById<SurveyView?>(R.id.survey_view)
             ?.showQuestion(questionIndex, questions, endCard)
     }
@@ -200,7 +199,7 @@ internal class SurveyDialogFragment : BottomSheetDialogFragment(), SurveyPageLis
         // Options are matched by value and only a Boolean true counts, so labels keep the options'
         // order. A null map or null options give an empty list.
         return options?.mapNotNull { option ->
-            if ((map?.get(option.value) as? Boolean) == true) option.text else null
+            if (map?.get(option.value) == true) option.text else null
         } ?: emptyList()
     }
 
@@ -257,8 +256,7 @@ internal class SurveyDialogFragment : BottomSheetDialogFragment(), SurveyPageLis
         private class BottomSheetExpander(private val dialog: Dialog) : DialogInterface.OnShowListener {
             override fun onShow(dialogInterface: DialogInterface?) {
                 (dialog.window?.findViewById<View?>(R.id.design_bottom_sheet) as? FrameLayout)?.let {
-                    val bottomSheetBehavior: BottomSheetBehavior<*> = BottomSheetBehavior.from(it)
-                    bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+                    BottomSheetBehavior.from(it).state = BottomSheetBehavior.STATE_EXPANDED
                 }
             }
         }

@@ -183,13 +183,11 @@ internal class DelayedRequestScheduler(private val context: Context, private val
      */
     private fun enforceQueueLimit(tag: String, limit: Int) {
         // Blocks the calling thread until WorkManager returns the list.
-        val teldaRoWorks = workManager.getWorkInfosByTag(tag).get()
-        val works = teldaRoWorks.filter { work -> (work.state == WorkInfo.State.ENQUEUED || work.state == WorkInfo.State.RUNNING) }.sortedWith(AttemptCountComparator<WorkInfo>())
+        val works = workManager.getWorkInfosByTag(tag).get().filter { work -> (work.state == WorkInfo.State.ENQUEUED || work.state == WorkInfo.State.RUNNING) }.sortedWith(AttemptCountComparator())
         val numToRemove = limit - works.size
         if (numToRemove < 0) { // Remove items to get the queue back to the allowed limit
             for (i in 0 until abs(numToRemove)) {
-                val toRemove = works[i]
-                workManager.cancelWorkById(toRemove.id)
+                workManager.cancelWorkById(works[i].id)
             }
         }
     }

@@ -75,8 +75,8 @@ internal class DelayedRequestScheduler(private val context: Context, private val
             }
         }
 
-        // The worker for each type presumably reads its JSON back under this same key, so the two
-        // must stay in step.
+        // The worker for each type reads its JSON back under this same key, so the two must stay
+        // in step.
         val workDataKey = when (queueableRequest) {
             is QueueableEvent -> "eventWorkData"
             is QueueableSurveyAnswer -> "surveyAnswerWorkData"
